@@ -154,6 +154,18 @@ public class MainActivity extends MyActivity {
             author.setText("-" + mQuote.getAuthor());
             Utilities.getTracker(this).viewShowed("Quote View", "QuoteID: " + mQuote.getId());
 
+            final DataBaseHelper dbHelper = myDbHelper;
+            View.OnClickListener stepListener = new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    mQuote = dbHelper.getNextQuote(mQuote.getId(), v == mNextButton ? 1 : -1);
+                    display.setText(mQuote.getQuote());
+                    author.setText("-" + mQuote.getAuthor());
+                }
+            };
+            mNextButton.setOnClickListener(stepListener);
+            mPreviousButton.setOnClickListener(stepListener);
+
             Button button = (Button) findViewById(R.id.dummy_button);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -187,7 +199,7 @@ public class MainActivity extends MyActivity {
             button4.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Utilities.getTracker(MainActivity.this).buttonClicked(button.getText().toString(), "");
+                    Utilities.getTracker(MainActivity.this).buttonClicked(button4.getText().toString(), "");
                     Intent intent = new Intent(MainActivity.this, InfoActivity.class);
                     // The promo list is handed to InfoActivity through IntentHelper under the key
                     // "apps", not as an intent extra. The reader must use the same key.
