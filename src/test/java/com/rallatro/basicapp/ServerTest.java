@@ -146,7 +146,8 @@ public class ServerTest {
         ShadowLooper.idleMainLooper();
         assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("market://details?id=com.example."));
 
-        activity.onBackPressed();
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
     }
 
