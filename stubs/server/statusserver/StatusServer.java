@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the app-status and promo-apps server, which can't be had here: a small HTTP server
+ * on this machine's loopback, at the port the app's app_status_uri and apps_uri name. It serves
+ * the JSON files under stubs/server/data by path (a missing one is a 404), or the body a test has
+ * put at a path with serve().
+ */
 package statusserver;
 
 import com.sun.net.httpserver.HttpServer;
@@ -12,12 +18,6 @@ import java.nio.file.Paths;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stand-in for the app-status and promo-apps server, which can't be had here: a small HTTP server
- * on this machine's loopback, at the port the app's app_status_uri and apps_uri name. It serves
- * the JSON files under stubs/server/data by path (a missing one is a 404), or the body a test has
- * put at a path with serve().
- */
 public class StatusServer {
 
     public static final int PORT = 8765;

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the Moc Analytics tracker, whose service can't be had here. It keeps only the calls
+ * the app makes, and each call writes its event to the log under the tag "Analytics", so a run
+ * shows what was tracked.
+ */
 package com.mocanalytics;
 
 import android.content.Context;
 import android.util.Log;
 
-/**
- * Stand-in for the Moc Analytics tracker, whose service can't be had here. It keeps only the
- * calls the app makes, and each call writes its event to the log under the tag "Analytics", so a
- * run shows what was tracked.
- */
 public class Analytics {
 
     private static Analytics sTracker;

@@ -7,6 +7,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -57,7 +58,7 @@ public class PromptsTest {
         assertEquals(5, list.getAdapter().getCount());
         View row = list.getAdapter().getView(4, null, list);
         assertEquals("Follow Us", ((TextView) row.findViewById(R.id.title_text)).getText());
-        assertEquals(R.drawable.ico_follow_us, shadowOf(((android.widget.ImageView) row.findViewById(R.id.icon_image_view)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ico_follow_us, shadowOf(((ImageView) row.findViewById(R.id.icon_image_view)).getDrawable()).getCreatedFromResId());
 
         int[] uris = {R.string.more_apps_uri, 0, 0, R.string.fb_uri, R.string.twitter_uri};
         for (int position : new int[]{0, 3, 4}) {

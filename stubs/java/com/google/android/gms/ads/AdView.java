@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Google Mobile Ads banner view: no ad service can be reached here, so a loaded
+ * banner is a plain gray placeholder that reads "Ad".
+ */
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -6,10 +10,6 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.TextView;
 
-/**
- * Stand-in for the Google Mobile Ads banner view: no ad service can be reached here, so a loaded
- * banner is a plain gray placeholder that reads "Ad".
- */
 public class AdView extends TextView {
 
     public AdView(Context context, AttributeSet attrs) {
