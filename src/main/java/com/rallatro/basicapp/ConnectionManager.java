@@ -3,7 +3,6 @@ package com.rallatro.basicapp;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
-import android.os.Looper;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
