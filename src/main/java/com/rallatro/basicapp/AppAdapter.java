@@ -1,6 +1,7 @@
 package com.rallatro.basicapp;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -50,7 +51,11 @@ public class AppAdapter extends BaseAdapter {
             public void onClick(View v) {
                 String appCode = Uri.parse(app.appUri).getQueryParameter("id");
                 Utilities.getTracker((Activity) mContext).adClicked(appCode, app.appName, "info");
-                mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(app.appUri)));
+                try {
+                    mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(app.appUri)));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         });
         return convertView;

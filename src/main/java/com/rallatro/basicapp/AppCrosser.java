@@ -2,6 +2,7 @@ package com.rallatro.basicapp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -49,7 +50,11 @@ public class AppCrosser {
                 .setPositiveButton("Install", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Utilities.getTracker((Activity) mContext).adClicked(appCode, app.appName, "cross");
-                        mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(app.appUri)));
+                        try {
+                            mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(app.appUri)));
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                     }
                 })
                 .setNegativeButton("Not Now", null)

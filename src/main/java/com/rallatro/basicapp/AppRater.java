@@ -2,6 +2,7 @@ package com.rallatro.basicapp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -299,12 +300,15 @@ public class AppRater {
     }
 
     /**
-     * This needs an installed app that handles market: URIs. Without one, startActivity throws
-     * ActivityNotFoundException.
+     * Opens the app's store page. With no installed app that handles market: URIs, nothing opens.
      */
     public static void rateNow(Context context) {
         Intent rateIntent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("market://details?id=" + context.getPackageName()));
-        context.startActivity(rateIntent);
+        try {
+            context.startActivity(rateIntent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 }

@@ -181,6 +181,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 			quote.setAuthor(cursor.getString(cursor.getColumnIndex(AUTHOR_COLUMN)));
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return quote;
 	}
 	
@@ -196,6 +197,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 			quotes.add(quote);
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return quotes;
 	}
 	
@@ -255,6 +257,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 			quote.setAuthor(cursor.getString(cursor.getColumnIndex(AUTHOR_COLUMN)));
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return quote;
 	}	
 	
@@ -276,6 +279,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 		} catch (Exception e) {
 			Log.e("Error", "Error", e);
 		} finally {
+			if (c != null) { c.close(); }
 			// close() shuts both this direct connection and any connection the helper holds.
 			if (quotesDB != null)  { close(); }  
 		}
@@ -321,10 +325,12 @@ public class DataBaseHelper extends SQLiteOpenHelper{
     }
      
     public void openDataBase() throws SQLException{
+    	if(quotesDB != null && quotesDB.isOpen()) { quotesDB.close(); }
     	quotesDB = SQLiteDatabase.openDatabase(DB_PATH + DB_NAME, null, SQLiteDatabase.OPEN_READONLY);
     }
     
     public void openWdatabase() throws SQLException{
+        if(quotesDB != null && quotesDB.isOpen()) { quotesDB.close(); }
         quotesDB = SQLiteDatabase.openDatabase(DB_PATH + DB_NAME, null, SQLiteDatabase.OPEN_READWRITE);
     }
      
@@ -419,6 +425,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 		} catch (Exception e) {
 			Log.e("Error", "Error", e);
 		} finally {
+			if (c != null) { c.close(); }
 			if (quotesDB != null)  { close(); }  
 		}
 		return quoteID;
@@ -446,6 +453,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 		} catch (Exception e) {
 			Log.e("Error", "Error", e);
 		} finally {
+			if (c != null) { c.close(); }
 			if (quotesDB != null)  {  close();  }  
 		}
 		

@@ -3,6 +3,7 @@ package com.rallatro.basicapp;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -60,6 +61,7 @@ public class MainActivity extends MyActivity {
     private ImageButton mPreviousButton;
     private ImageButton mNextButton;
     private ArrayList<AppModel> newApps;
+    private boolean destroyed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,6 +74,9 @@ public class MainActivity extends MyActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (destroyed) {
+                        return;
+                    }
                     AppSharer.app_launched(MainActivity.this);
                     AppRater.app_launched(MainActivity.this);
                 }
@@ -262,21 +267,21 @@ public class MainActivity extends MyActivity {
         // One fixed file name, so each share overwrites the previous image.
         File imageFile = new File(path, "DBVShared.png");
 
-        FileOutputStream fileOutPutStream;
-        try {
-            fileOutPutStream = new FileOutputStream(imageFile);
+        // A failed write is passed on, so shareIt shares the text without an image.
+        try (FileOutputStream fileOutPutStream = new FileOutputStream(imageFile)) {
             resizedBitmap.compress(Bitmap.CompressFormat.PNG, 80,
                     fileOutPutStream);
             fileOutPutStream.flush();
-            fileOutPutStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
+        } finally {
+            // The cache is released only after the crop has been written out, or has failed to be.
+            contentView.setDrawingCacheEnabled(false);
         }
-
-        // The cache is released only after the crop has been written out.
-        contentView.setDrawingCacheEnabled(false);
         return (Uri.parse("file://" + imageFile.getAbsolutePath()));
     }
 
@@ -289,7 +294,7 @@ public class MainActivity extends MyActivity {
         DataManager.checkStatus(this, new DataManager.OnCheckStatusCompleteListener() {
             @Override
             public void OnCheckStatusComplete(final Config config, ServiceException ex) {
-                if (ex == null && config != null) {
+                if (ex == null && config != null && !destroyed) {
                     // The app_ver string resource must hold a plain integer, or parseInt throws
                     // here inside the callback.
                     int appVer = Integer.parseInt(getResources().getString(R.string.app_ver));
@@ -322,7 +327,11 @@ public class MainActivity extends MyActivity {
                                             startActivity(launchIntent);
                                         } else {
                                             Intent intent = new Intent(Intent.ACTION_VIEW, newUri);
-                                            startActivity(intent);
+                                            try {
+                                                startActivity(intent);
+                                            } catch (ActivityNotFoundException e) {
+                                                e.printStackTrace();
+                                            }
                                         }
                                         // The moved and compulsory dialogs are not cancelable, and
                                         // both buttons finish the activity and kill the process.
@@ -353,7 +362,11 @@ public class MainActivity extends MyActivity {
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         final String appPackageName = getPackageName(); // getPackageName() from Context or Activity object
-                                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+                                        try {
+                                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+                                        } catch (ActivityNotFoundException e) {
+                                            e.printStackTrace();
+                                        }
                                         finish();
                                         System.exit(0);
                                     }
@@ -380,7 +393,11 @@ public class MainActivity extends MyActivity {
                                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         final String appPackageName = getPackageName(); // getPackageName() from Context or Activity object
-                                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+                                        try {
+                                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+                                        } catch (ActivityNotFoundException e) {
+                                            e.printStackTrace();
+                                        }
                                     }
                                 })
                                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -441,7 +458,11 @@ public class MainActivity extends MyActivity {
                 switch (position) {
                     case 0:
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.more_apps_uri)));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         break;
                     case 1:
                         AppRater.showRateDialog(MainActivity.this, false);
@@ -555,6 +576,9 @@ public class MainActivity extends MyActivity {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (destroyed) {
+                                    return;
+                                }
                                 AppCrosser.app_launched(MainActivity.this, myApp);
                             }
                         }, 15000);
@@ -566,7 +590,7 @@ public class MainActivity extends MyActivity {
 
     /**
      * Sleeps on a worker thread, then updates the banner through a Handler made on the calling
-     * thread. Each update schedules the next one 60 s later, and the chain has no stop.
+     * thread. Each update schedules the next one 60 s later, until the activity is destroyed.
      */
     private void promoteApp(final int time) {
         final Handler handler = new Handler();
@@ -581,6 +605,9 @@ public class MainActivity extends MyActivity {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (destroyed) {
+                            return;
+                        }
                         int[] colors = new int[]{R.color.banner_promo_bg_1, R.color.banner_promo_bg_2, R.color.banner_promo_bg_3, R.color.banner_promo_bg_4};
                         int count = MainActivity.this.newApps.size();
                         Random r = new Random();
@@ -626,12 +653,20 @@ public class MainActivity extends MyActivity {
                                         e1.printStackTrace();
                                         Utilities.getTracker(MainActivity.this).adClicked(appCode, app.appName, "banner");
                                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(app.appUri));
-                                        startActivity(intent);
+                                        try {
+                                            startActivity(intent);
+                                        } catch (ActivityNotFoundException e2) {
+                                            e2.printStackTrace();
+                                        }
                                     }
                                 } else {
                                     Utilities.getTracker(MainActivity.this).adClicked(appCode, app.appName, "banner");
                                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(app.appUri));
-                                    startActivity(intent);
+                                    try {
+                                        startActivity(intent);
+                                    } catch (ActivityNotFoundException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                             }
                         });
@@ -643,8 +678,8 @@ public class MainActivity extends MyActivity {
     }
 
     /**
-     * Toggles the banner text forever, staying visible for 2 s and hidden for 0.5 s. Each toggle
-     * starts a new thread for the next one.
+     * Toggles the banner text until the activity is destroyed, staying visible for 2 s and hidden
+     * for 0.5 s. Each toggle starts a new thread for the next one.
      */
     private void blink() {
         final Handler handler = new Handler();
@@ -664,6 +699,9 @@ public class MainActivity extends MyActivity {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (destroyed) {
+                            return;
+                        }
                         if (mAppTextView.getVisibility() == View.VISIBLE) {
                             mAppTextView.setVisibility(View.INVISIBLE);
                         } else {
@@ -674,6 +712,14 @@ public class MainActivity extends MyActivity {
                 });
             }
         })).start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Ends the banner's promo and blink chains, which would otherwise go on past this screen,
+        // and keeps the prompts and the status dialog that come later off it.
+        destroyed = true;
+        super.onDestroy();
     }
 
     /**
@@ -707,7 +753,11 @@ public class MainActivity extends MyActivity {
                             Utilities.getTracker(MainActivity.this).adClicked(appCode, app.appName, "back");
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(app.appUri));
-                            startActivity(intent);
+                            try {
+                                startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }).setNegativeButton("Exit", new DialogInterface.OnClickListener() {
                         @Override

@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -33,7 +34,11 @@ public class Utilities {
 			AlertDialog.Builder alert = new AlertDialog.Builder(context).setTitle("Update to continue").setMessage("A new version is available. Please update to continue.").setPositiveButton("Update", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.mocioun.tootle"));
-					context.startActivity(intent);
+					try {
+						context.startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 				}
 			}).setCancelable(false);
 

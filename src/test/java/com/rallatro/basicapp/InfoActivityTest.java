@@ -40,6 +40,9 @@ public class InfoActivityTest {
             AppModel app = (AppModel) grid.getAdapter().getItem(1);
             grid.getAdapter().getView(1, null, grid).performClick();
             assertEquals(app.appUri, shadowOf(info).getNextStartedActivity().getDataString());
+            shadowOf(info.getApplication()).checkActivities(true);
+            grid.getAdapter().getView(1, null, grid).performClick();
+            shadowOf(info.getApplication()).checkActivities(false);
 
             info.findViewById(R.id.imageButton2).performClick();
             Intent share = shadowOf(info).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

@@ -21,6 +21,7 @@ import java.util.TimeZone;
 
 import static com.rallatro.basicapp.AppTests.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,10 +88,19 @@ public class MainActivityTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+        File image = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertTrue(image.length() > 0);
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith(text(activity, R.id.fullscreen_content) + "\n" + text(activity, R.id.textView1)));
         assertTrue(text, text.endsWith(activity.getString(R.string.playstore_uri)));
+
+        // a picture that can't be written: the text alone is shared
+        assertTrue(image.delete() && image.mkdir());
+        activity.findViewById(R.id.dummy_button).performClick();
+        send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", send.getType());
+        assertNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(text, send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

@@ -65,6 +65,9 @@ public class PromptsTest {
             shadowOf(list).performItemClick(position);
             assertEquals(activity.getString(uris[position]), shadowOf(activity).getNextStartedActivity().getDataString());
         }
+        shadowOf(activity.getApplication()).checkActivities(true);
+        shadowOf(list).performItemClick(0);
+        shadowOf(activity.getApplication()).checkActivities(false);
         shadowOf(list).performItemClick(2);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
         shadowOf(list).performItemClick(1);
@@ -99,6 +102,14 @@ public class PromptsTest {
         click(rate.findViewById(R.id.star_button_4));
         click(rate.findViewById(R.id.submit_button));
         assertEquals("market://details?id=com.rallatro.basicapp", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        // a phone with no store: the dialog still closes
+        shadowOf(activity.getApplication()).checkActivities(true);
+        AppRater.showRateDialog(activity, false);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        click(latestDialogView().findViewById(R.id.star_button_5));
+        click(latestDialogView().findViewById(R.id.submit_button));
+        assertFalse(dialog.isShowing());
     }
 
     @Test
@@ -174,6 +185,8 @@ public class PromptsTest {
             click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
             assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("market://details?id=com.example."));
             assertTrue(tracked("adClicked: ") && tracked(name + " | cross"));
+            shadowOf(activity.getApplication()).checkActivities(true);
+            click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
         } finally {
             StatusServer.stop();
         }
