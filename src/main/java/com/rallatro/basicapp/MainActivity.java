@@ -716,8 +716,8 @@ public class MainActivity extends MyActivity {
 
     @Override
     protected void onDestroy() {
-        // Ends the banner's promo and blink chains, which would otherwise go on past this screen,
-        // and keeps the prompts and the status dialog that come later off it.
+        // Ends the banner's promo and blink chains, and keeps the later prompts and the status
+        // dialog off this screen.
         destroyed = true;
         super.onDestroy();
     }
