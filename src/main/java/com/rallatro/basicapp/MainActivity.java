@@ -55,7 +55,7 @@ public class MainActivity extends MyActivity {
     private TextView mAppTextView;
     private int currentPromoColor;
     private TextView mInfoText;
-    private com.google.android.gms.ads.AdView mAdView;
+    private AdView mAdView;
     private LinearLayout buttonLyt;
     private AlertDialog mAlertDialog;
     private ImageButton mPreviousButton;
@@ -151,9 +151,8 @@ public class MainActivity extends MyActivity {
             e.printStackTrace();
         }
         if (myDbHelper != null) {
-            final View contentView = findViewById(R.id.fullscreen_content);
             mQuote = myDbHelper.getTodaysQuote();
-            display = (TextView) contentView;
+            display = (TextView) findViewById(R.id.fullscreen_content);
             display.setText(mQuote.getQuote());
             author = (TextView) findViewById(R.id.textView1);
             author.setText("-" + mQuote.getAuthor());
@@ -171,11 +170,11 @@ public class MainActivity extends MyActivity {
             mNextButton.setOnClickListener(stepListener);
             mPreviousButton.setOnClickListener(stepListener);
 
-            Button button = (Button) findViewById(R.id.dummy_button);
-            button.setOnClickListener(new View.OnClickListener() {
+            Button shareButton = (Button) findViewById(R.id.dummy_button);
+            shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Utilities.getTracker(MainActivity.this).buttonClicked("Quote " + button.getText().toString(), "Shared QuoteID: " + mQuote.getId());
+                    Utilities.getTracker(MainActivity.this).buttonClicked("Quote " + shareButton.getText().toString(), "Shared QuoteID: " + mQuote.getId());
                     shareIt();
                 }
 
@@ -200,11 +199,11 @@ public class MainActivity extends MyActivity {
                 }
             });
 
-            Button button4 = (Button) findViewById(R.id.button4);
-            button4.setOnClickListener(new View.OnClickListener() {
+            Button infoButton = (Button) findViewById(R.id.button4);
+            infoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Utilities.getTracker(MainActivity.this).buttonClicked(button4.getText().toString(), "");
+                    Utilities.getTracker(MainActivity.this).buttonClicked(infoButton.getText().toString(), "");
                     Intent intent = new Intent(MainActivity.this, InfoActivity.class);
                     // The promo list is handed to InfoActivity through IntentHelper under the key
                     // "apps", not as an intent extra. The reader must use the same key.
@@ -307,9 +306,7 @@ public class MainActivity extends MyActivity {
                             // is never set.
                             return;
                         }
-                        boolean appInstalled = Utilities.appInstalled(MainActivity.this, appCode);
-                        // A final copy is needed so the dialog listeners can read it.
-                        final boolean isAppInstalled = appInstalled;
+                        final boolean isAppInstalled = Utilities.appInstalled(MainActivity.this, appCode);
                         String message = "The app is permanently moved. " + ((isAppInstalled) ? "Do you want to open our new app?" : "Do you want to install our new app?");
                         String title = "New App Available";
                         if (config.movedAlertTitle.stringValue != null && !config.movedAlertTitle.stringValue.equals(""))
@@ -544,28 +541,28 @@ public class MainActivity extends MyActivity {
         DataManager.fetchApps(this, new DataManager.OnAppsFetchCompleteListener() {
 
             @Override
-            public void OnAppsFetchComplete(ArrayList<AppModel> urls, ServiceException e) {
+            public void OnAppsFetchComplete(ArrayList<AppModel> apps, ServiceException e) {
                 // On a fetch error newApps is left untouched. On success it is cleared first, so
                 // an all-installed list leaves it empty.
                 if (e == null) {
                     newApps.clear();
                     int index = 0;
-                    while (index < urls.size()) {
-                        AppModel pick = urls.get(index);
+                    while (index < apps.size()) {
+                        AppModel pick = apps.get(index);
                         String appCode = Uri.parse(pick.appUri).getQueryParameter("id");
                         boolean appInstalled = Utilities.appInstalled(MainActivity.this, appCode);
                         if (appInstalled) {
                             // Removing in place shifts the next item into this index. The
                             // decrement cancels the increment so that item is checked too. With [A
                             // installed, B], A is removed and B is then checked at index 0.
-                            urls.remove(index);
+                            apps.remove(index);
                             index--;
                         }
                         index++;
                     }
-                    if (urls.size() > 0) {
+                    if (apps.size() > 0) {
                         // newApps becomes the same list object that was filtered above.
-                        newApps = urls;
+                        newApps = apps;
                         MainActivity.this.appLyt.setVisibility(View.VISIBLE);
                         promoteApp(0);
                         // One random not-installed app is cross-promoted 15 s after the fetch.
@@ -597,9 +594,8 @@ public class MainActivity extends MyActivity {
         (new Thread(new Runnable() {
             @Override
             public void run() {
-                int time2 = time;
                 try {
-                    Thread.sleep(time2);
+                    Thread.sleep(time);
                 } catch (Exception e) {
                 }
                 handler.post(new Runnable() {
@@ -622,10 +618,9 @@ public class MainActivity extends MyActivity {
                         }
                         MainActivity.this.appLyt.setBackgroundColor(getResources().getColor(newColor));
                         currentPromoColor = newColor;
-                        Random r1 = new Random();
                         // count is positive here because promoteApp is only started after the
                         // filtered list was found non-empty.
-                        int index = r1.nextInt(count);
+                        int index = r.nextInt(count);
                         final AppModel app = newApps.get(index);
                         final String appCode = Uri.parse(app.appUri).getQueryParameter("id");
                         // Installation is rechecked on every rotation, since the user may install
