@@ -45,7 +45,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
     public static String SHOWN_COLUMN = "shown";
     public static String DATE_COLUMN = "date";
     public int quoteID;
-    public int time;
+    public int storedDay;
     public int qLike;
     public String quoteText = null;
     public String quoteAuthor = null;
@@ -55,7 +55,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
      * throw.
      */
     public  DataBaseHelper(Context con) throws IOException{
-        super(con,DB_NAME,null,1);
+        super(con,DB_NAME,null,DB_VERSION);
         this.myContext = con;
         if(Build.VERSION.SDK_INT >= 4.2){
         	DB_PATH = con.getApplicationInfo().dataDir + "/databases/";
@@ -273,9 +273,9 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 			c = quotesDB.rawQuery("SELECT * FROM  "+ DB_TABLE +" WHERE _id="+qID, null);
 			// In this path the date column holds a day of month, while setShown writes epoch
 			// millis into the same column.
-			int Column1 = c.getColumnIndex("date");
+			int dateColumn = c.getColumnIndex(DATE_COLUMN);
 			c.moveToFirst();
-			if (c != null) { time = c.getInt(Column1); }
+			if (c != null) { storedDay = c.getInt(dateColumn); }
 		} catch (Exception e) {
 			Log.e("Error", "Error", e);
 		} finally {
@@ -285,13 +285,13 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 		}
 		Calendar rightNow = Calendar.getInstance();
 		int now = rightNow.get(Calendar.DAY_OF_MONTH);
-		int nowtime = rightNow.get(Calendar.HOUR_OF_DAY);
-		if((now != time) && (nowtime >= 6)){
-			this.updateSN(qID);
+		int hour = rightNow.get(Calendar.HOUR_OF_DAY);
+		if((now != storedDay) && (hour >= 6)){
+			this.updateNotShown(qID);
 			if(qID == 60) { qID = 1; } else qID = qID+1;
-			this.updateSH(qID);
-			this.updateDT(qID);
-			this.updateD(qID);
+			this.updateShown(qID);
+			this.updateDateAdded(qID);
+			this.updateDay(qID);
 		}
 	}
 
@@ -307,7 +307,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
     	}catch(SQLiteException e){  }
     	
     	if(checkDB != null){ checkDB.close(); }
-    	return checkDB != null ? true : false;
+    	return checkDB != null;
     }
  
     private void copyDataBase() throws IOException{
@@ -349,7 +349,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 	/**
 	 * Each update method opens a connection, runs one statement and closes it again.
 	 */
-	public void updateSH(int qID){  
+	public void updateShown(int qID){  
 		this.openWdatabase();
 		try{
 			quotesDB.execSQL("UPDATE "+DB_TABLE+" SET shown=1 WHERE _id="+qID);
@@ -363,7 +363,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 	/**
 	 * Stores only the day of month, e.g. 17, which checkTimeUpdate compares with today's.
 	 */
-	public void updateD(int qID){  
+	public void updateDay(int qID){  
 		Calendar rightNow = Calendar.getInstance();
 		int now = rightNow.get(Calendar.DAY_OF_MONTH);
 		this.openWdatabase();
@@ -376,7 +376,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 		}
 	}
 	
-	public void updateSN(int qID){  
+	public void updateNotShown(int qID){  
 		this.openWdatabase();
 		try{
 			quotesDB.execSQL("UPDATE "+DB_TABLE+" SET shown=0 WHERE _id="+qID);
@@ -387,7 +387,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 		}
 	}
 
-	public void updateDT(int qID){  
+	public void updateDateAdded(int qID){  
 		this.openWdatabase();
 		try{
 			// SQLite datetime() stores the current UTC time as 'YYYY-MM-DD HH:MM:SS' text.
@@ -399,7 +399,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 		}
 	}
 
-	public void updateLIKE(int qL, int qID){  
+	public void updateLike(int qL, int qID){  
 		this.openWdatabase();
 		try{
 			quotesDB.execSQL("UPDATE "+DB_TABLE+" SET quoteLike="+qL+" WHERE _id="+qID);
@@ -419,9 +419,9 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 		this.openDataBase();
 		try {
 			c = quotesDB.rawQuery("SELECT * FROM  "+ DB_TABLE +" WHERE shown=1", null);
-			int Column1 = c.getColumnIndex("_id");
+			int idColumn = c.getColumnIndex(ID_COLUMN);
 			c.moveToFirst();
-			if (c != null) { quoteID = c.getInt(Column1); }
+			if (c != null) { quoteID = c.getInt(idColumn); }
 		} catch (Exception e) {
 			Log.e("Error", "Error", e);
 		} finally {
@@ -441,14 +441,14 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 		this.openDataBase();
 		try {
 			c = quotesDB.rawQuery("SELECT * FROM  "+ DB_TABLE +" WHERE _id="+qId, null);
-			int Column1 = c.getColumnIndex("quoteVal");
-			int Column2 = c.getColumnIndex("quoteAuth");
-			int Column3 = c.getColumnIndex("quoteLike");
+			int quoteColumn = c.getColumnIndex(QUOTE_VALUE_COLUMN);
+			int authorColumn = c.getColumnIndex(AUTHOR_COLUMN);
+			int likeColumn = c.getColumnIndex("quoteLike");
 			c.moveToFirst();
 			if (c != null) {  
-				quoteText = c.getString(Column1);
-				quoteAuthor = c.getString(Column2);
-				qLike = c.getInt(Column3);
+				quoteText = c.getString(quoteColumn);
+				quoteAuthor = c.getString(authorColumn);
+				qLike = c.getInt(likeColumn);
 			}
 		} catch (Exception e) {
 			Log.e("Error", "Error", e);
