@@ -35,10 +35,9 @@ public class InfoActivity extends ActionBarActivity {
 		// cast is unchecked.
 		mApps = (ArrayList<AppModel>) IntentHelper.getObjectForKey("apps");
 		if((mApps != null) && (mApps.size() > 0)) {
-			long seed = System.nanoTime();
 			// The list is shuffled in place with a time-based seed, so the order changes on each
 			// creation.
-			Collections.shuffle(mApps, new Random(seed));
+			Collections.shuffle(mApps, new Random(System.nanoTime()));
 			
 			mAppsList.setVisibility(View.VISIBLE);
 			mAdapter = new AppAdapter(this, mApps);
@@ -58,8 +57,8 @@ public class InfoActivity extends ActionBarActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		
-		ImageButton button=(ImageButton)findViewById(R.id.imageButton2);
-		button.setOnClickListener(new View.OnClickListener() {
+		ImageButton shareButton=(ImageButton)findViewById(R.id.imageButton2);
+		shareButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -69,10 +68,10 @@ public class InfoActivity extends ActionBarActivity {
 			
 		// Shares a plain-text message with the app name and store link through the system chooser.
 		private void shareIt() {
-			Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 			sharingIntent.setType("text/plain");
 			String shareBody = "Checkout " + getResources().getString(R.string.app_name) + " App.\n" + getResources().getString(R.string.playstore_uri);
-			sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+			sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
 			startActivity(Intent.createChooser(sharingIntent, "Share via"));
 		}
 	});

@@ -52,11 +52,11 @@ public class Utilities {
 	 * Only the mobile and Wi-Fi networks are checked, and each must report CONNECTED. Other
 	 * network types, and any exception, give false.
 	 */
-	public static boolean checkInternetConnection(Context _activity) {
+	public static boolean checkInternetConnection(Context context) {
 		boolean status = false;
 
 		try {
-			ConnectivityManager cm = (ConnectivityManager) _activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 			NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			if (netInfo != null && netInfo.getState() == NetworkInfo.State.CONNECTED) {
@@ -75,26 +75,22 @@ public class Utilities {
 	}
 
 	public static Point sizeOfScreen(Context context) {
-		int x, y;
-
 		DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-		x = displayMetrics.widthPixels;
-		y = displayMetrics.heightPixels;
 
 		Point size = new Point();
-		size.x = x;
-		size.y = y;
+		size.x = displayMetrics.widthPixels;
+		size.y = displayMetrics.heightPixels;
 		return size;
 	}
 
 	/**
 	 * Takes a package name; NameNotFoundException is what marks it as not installed.
 	 */
-	public static boolean appInstalled(Context ctx, String uri) {
+	public static boolean appInstalled(Context ctx, String packageName) {
 		PackageManager packageManager = ctx.getPackageManager();
 		boolean app_installed = false;
 		try {
-			packageManager.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+			packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			app_installed = true;
 		} catch (PackageManager.NameNotFoundException e) {
 			app_installed = false;
@@ -137,7 +133,7 @@ public class Utilities {
 		myListView.requestLayout();
 	}
 
-	public static com.mocanalytics.Analytics getTracker(Activity _activity) {
+	public static Analytics getTracker(Activity _activity) {
 		// The cast fails unless the application class is App.
 		App application = (App) _activity.getApplication();
 		return application.getTracker();
