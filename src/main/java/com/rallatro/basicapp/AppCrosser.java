@@ -27,7 +27,7 @@ public class AppCrosser {
         sessionManager.setCrossLaunchCount(launch_count);
 
         long date_firstLaunch = sessionManager.getCrossLaunchEpoch();
-        if (date_firstLaunch == 0l) {
+        if (date_firstLaunch == 0L) {
             date_firstLaunch = System.currentTimeMillis();
             sessionManager.setCrossLaunchEpoch(date_firstLaunch);
         }
@@ -38,7 +38,7 @@ public class AppCrosser {
             MainActivity.AD_CURRENTLY_SHOWN = true;
             showCrossDialog(mContext, app);
             sessionManager.setCrossLaunchEpoch(System.currentTimeMillis());
-            sessionManager.setCrossLaunchCount(0l);
+            sessionManager.setCrossLaunchCount(0L);
         }
     }
 

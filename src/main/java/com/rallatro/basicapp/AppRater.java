@@ -38,9 +38,9 @@ public class AppRater {
         sessionManager.setLaunchCount(launch_count);
 
         // Get date of first launch
-        Long date_firstLaunch = sessionManager.getFirstLaunchEpoch();
+        long date_firstLaunch = sessionManager.getFirstLaunchEpoch();
         // A stored epoch of 0 means no first launch has been recorded yet.
-        if (date_firstLaunch == 0l) {
+        if (date_firstLaunch == 0L) {
             date_firstLaunch = System.currentTimeMillis();
             sessionManager.setFirstLaunchEpoch(date_firstLaunch);
 
@@ -64,7 +64,7 @@ public class AppRater {
                     // Restarts both counters, so the next automatic prompt again needs 3 launches
                     // and 3 days.
                     sessionManager.setFirstLaunchEpoch(date_now);
-                    sessionManager.setLaunchCount(0l);
+                    sessionManager.setLaunchCount(0L);
                 }
             }
         }

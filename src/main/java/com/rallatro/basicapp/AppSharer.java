@@ -29,7 +29,7 @@ public class AppSharer {
         sessionManager.setShareLaunchCount(launch_count);
 
         long date_firstLaunch = sessionManager.getShareLaunchEpoch();
-        if (date_firstLaunch == 0l) {
+        if (date_firstLaunch == 0L) {
             date_firstLaunch = System.currentTimeMillis();
             sessionManager.setShareLaunchEpoch(date_firstLaunch);
         }
@@ -40,7 +40,7 @@ public class AppSharer {
             MainActivity.AD_CURRENTLY_SHOWN = true;
             showShareDialog(mContext);
             sessionManager.setShareLaunchEpoch(System.currentTimeMillis());
-            sessionManager.setShareLaunchCount(0l);
+            sessionManager.setShareLaunchCount(0L);
         }
     }
 

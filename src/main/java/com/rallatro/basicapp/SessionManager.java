@@ -31,7 +31,7 @@ public class SessionManager {
 	Context _context;
 
 	// shared pref mode
-	int PRIVATE_MODE = 0;
+	int PRIVATE_MODE = Context.MODE_PRIVATE;
 
 	public SessionManager(Context _context) {
 		this._context = _context;
